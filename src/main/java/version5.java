@@ -98,6 +98,7 @@ public class version5 extends PApplet {
 		}
 		for ( int i = 0; i < graphNoteSets.length; i++ ) {
 			graphNoteSets[i].stopAll();
+			graphs[i].synthesizer.close();
 		}
 	}
 
@@ -164,9 +165,10 @@ public class version5 extends PApplet {
 
 		public int getNoteHeight( Note note ) {
 			// Integer division gives whole pixels per semitone. For example, with a height of 500
-			// and a range of 20, each step is 25 px, and the lowest note is 25 px tall. With
-			// verticalOrientation of -1 the height is negative and the bar extends upward from y.
-			return ( note.noteNumber - minNoteNumber + 1 ) * ( height / ( maxNoteNumber - minNoteNumber ) ) * verticalOrientation;
+			// and a range of 20, each step is 25 px, and the lowest note is 25 px tall. A graph of
+			// one pitch counts as a range of 1. With verticalOrientation of -1 the height is
+			// negative and the bar extends upward from y.
+			return ( note.noteNumber - minNoteNumber + 1 ) * ( height / max( 1, maxNoteNumber - minNoteNumber ) ) * verticalOrientation;
 		}
 
 		public int getNoteX( Note note, int baseX ) {
@@ -240,7 +242,8 @@ public class version5 extends PApplet {
 				if ( currentNote != detectedNote && currentNote != null ) {
 					currentNote.stop();
 				}
-				if ( detectedNote != currentNote ) {
+				// With no synthesizer there is no receiver, and the note is only shown.
+				if ( detectedNote != currentNote && receiver != null ) {
 					detectedNote.play( receiver );
 					print( "note played - " );
 					detectedNote.printOut();
@@ -300,10 +303,14 @@ public class version5 extends PApplet {
 					if ( midiEvent.getMessage() instanceof ShortMessage ) {
 						ShortMessage shortMessage = (ShortMessage) midiEvent.getMessage();
 
-						if ( shortMessage.getCommand() == 0x90 ) {
+						if ( shortMessage.getCommand() == 0x90 && shortMessage.getData2() > 0 ) {
 							// A note-on first closes the latest note on the same track and channel
-							// at this tick, so each track/channel pair sounds one note at a time.
-							endLastNote( noteList, trackIndex, shortMessage.getChannel(), (long) ( midiEvent.getTick() * millisecondsPerTick ) );
+							// at this tick if it still sounds, so each track/channel pair sounds one
+							// note at a time. A note that has already ended keeps its end.
+							Note lastNote = getLastNote( noteList, trackIndex, shortMessage.getChannel() );
+							if ( lastNote != null && lastNote.endTime > (long) ( midiEvent.getTick() * millisecondsPerTick ) ) {
+								endLastNote( noteList, trackIndex, shortMessage.getChannel(), (long) ( midiEvent.getTick() * millisecondsPerTick ) );
+							}
 
 							int noteNumber = shortMessage.getData1();
 							int velocity = shortMessage.getData2();
@@ -320,9 +327,9 @@ public class version5 extends PApplet {
 							noteList.add( new Note( trackIndex, shortMessage.getChannel(), programNumber, noteNumber, velocity, startTime, endTime ) );
 
 						}
-						else if ( shortMessage.getCommand() == 0x80 ) {
-							// A note-off ends the latest note on this track and channel whatever
-							// its pitch.
+						else if ( shortMessage.getCommand() == 0x80 || shortMessage.getCommand() == 0x90 ) {
+							// A note-off, or a note-on with velocity 0, ends the latest note on this
+							// track and channel whatever its pitch.
 							endLastNote( noteList, trackIndex, shortMessage.getChannel(), (long) ( midiEvent.getTick() * millisecondsPerTick ) );
 						}
 						else if ( shortMessage.getCommand() == 0xC0 ) {
@@ -578,10 +585,10 @@ public class version5 extends PApplet {
 			for ( int i = 0; i < notes.length; i++ ) {
 				notes[i].programNumber += programNumberIncrement;
 				if ( notes[i].programNumber < 0 ) {
-					notes[i].programNumber += 127;
+					notes[i].programNumber += 128;
 				}
 				else if ( notes[i].programNumber > 127 ) {
-					notes[i].programNumber -= 127;
+					notes[i].programNumber -= 128;
 				}
 			}
 		}

@@ -68,6 +68,8 @@ public class version5Test {
 		// 600 ms wide at 20 ms a pixel; pitch 69 is the third semitone above 65, 125 / 12 px each.
 		assertEquals( 30, top.getNoteWidth( note ) );
 		assertEquals( 50, top.getNoteHeight( note ) );
+		// A graph of one pitch draws it one step, its whole height, tall.
+		assertEquals( 100, sketch.new Graph( new version5.Note[]{ note }, 100, 0, 0 ).getNoteHeight( note ) );
 		int offset = top.offsetX;
 		for ( int k = 0; k < 4; k++ ) {
 			int frame = sketch.frameCount;
@@ -155,7 +157,7 @@ public class version5Test {
 	@Test
 	public void parseEndsDropsAndJoinsNotes() throws Exception {
 		assertEquals( "[0/0 p0 n60 0-100, 0/1 p0 n70 50-150, 0/0 p0 n62 100-300, 0/0 p5 n66 300-500, "
-				+ "0/0 p5 n67 500-1000, 1/0 p9 n48 0-100]", describe( testMusic().parse() ) );
+				+ "0/0 p5 n67 500-1000, 1/0 p9 n48 0-100, 1/0 p9 n50 200-300, 1/0 p9 n52 400-500]", describe( testMusic().parse() ) );
 	}
 
 	@Test
@@ -170,7 +172,7 @@ public class version5Test {
 			}
 			described.add( set.track + "/" + set.channel + ":" + notes );
 		}
-		assertEquals( "[0/0: 60 62 66 67, 0/1: 70, 1/0: 48]", described.toString() );
+		assertEquals( "[0/0: 60 62 66 67, 0/1: 70, 1/0: 48 50 52]", described.toString() );
 	}
 
 	static void hover( int x, int y ) {
@@ -184,15 +186,16 @@ public class version5Test {
 	 */
 	static version5.Music testMusic() throws Exception {
 		int[][] events = {
-				// track, tick, command, channel, data1
+				// track, tick, command, channel, data1, and velocity where it is not 64
 				{ 0, 0, NOTE_ON, 0, 60 }, { 0, 50, NOTE_ON, 1, 70 }, { 0, 100, NOTE_ON, 0, 62 },
 				{ 0, 150, NOTE_OFF, 1, 71 }, { 0, 200, PROGRAM_CHANGE, 0, 5 }, { 0, 300, NOTE_ON, 0, 64 },
 				{ 0, 300, NOTE_ON, 0, 66 }, { 0, 400, NOTE_ON, 0, 66 }, { 0, 500, NOTE_ON, 0, 67 },
-				{ 0, 1000, PROGRAM_CHANGE, 0, 9 }, { 1, 0, NOTE_ON, 0, 48 }, { 1, 100, NOTE_OFF, 0, 48 } };
+				{ 0, 1000, PROGRAM_CHANGE, 0, 9 }, { 1, 0, NOTE_ON, 0, 48 }, { 1, 100, NOTE_OFF, 0, 48 },
+				{ 1, 200, NOTE_ON, 0, 50 }, { 1, 300, NOTE_ON, 0, 50, 0 }, { 1, 400, NOTE_ON, 0, 52 }, { 1, 500, NOTE_OFF, 0, 52 } };
 		Sequence sequence = new Sequence( Sequence.PPQ, 500 );
 		Track[] tracks = { sequence.createTrack(), sequence.createTrack() };
 		for ( int[] event : events ) {
-			tracks[event[0]].add( new MidiEvent( new ShortMessage( event[2], event[3], event[4], 64 ), event[1] ) );
+			tracks[event[0]].add( new MidiEvent( new ShortMessage( event[2], event[3], event[4], event.length > 5 ? event[5] : 64 ), event[1] ) );
 		}
 		File file = File.createTempFile( "notes", ".mid" );
 		file.deleteOnExit();
