@@ -303,7 +303,7 @@ public class version5 extends PApplet {
 					if ( midiEvent.getMessage() instanceof ShortMessage ) {
 						ShortMessage shortMessage = (ShortMessage) midiEvent.getMessage();
 
-						if ( shortMessage.getCommand() == 0x90 && shortMessage.getData2() > 0 ) {
+						if ( shortMessage.getCommand() == ShortMessage.NOTE_ON && shortMessage.getData2() > 0 ) {
 							// A note-on first closes the latest note on the same track and channel
 							// at this tick if it still sounds, so each track/channel pair sounds one
 							// note at a time. A note that has already ended keeps its end.
@@ -327,12 +327,12 @@ public class version5 extends PApplet {
 							noteList.add( new Note( trackIndex, shortMessage.getChannel(), programNumber, noteNumber, velocity, startTime, endTime ) );
 
 						}
-						else if ( shortMessage.getCommand() == 0x80 || shortMessage.getCommand() == 0x90 ) {
+						else if ( shortMessage.getCommand() == ShortMessage.NOTE_OFF || shortMessage.getCommand() == ShortMessage.NOTE_ON ) {
 							// A note-off, or a note-on with velocity 0, ends the latest note on this
 							// track and channel whatever its pitch.
 							endLastNote( noteList, trackIndex, shortMessage.getChannel(), (long) ( midiEvent.getTick() * millisecondsPerTick ) );
 						}
-						else if ( shortMessage.getCommand() == 0xC0 ) {
+						else if ( shortMessage.getCommand() == ShortMessage.PROGRAM_CHANGE ) {
 							// Program changes apply only to notes that start after them in this
 							// loop. A channel with no change seen yet uses program 0.
 							programs.put( shortMessage.getChannel(), shortMessage.getData1() );
