@@ -289,7 +289,7 @@ public class version5 extends PApplet {
 			// Average length of one tick, taken over the whole sequence, so tempo changes are
 			// flattened. For example, 60,000,000 µs over 96,000 ticks gives 625 µs, which is 0.625
 			// ms per tick.
-			float microsecondsPerTick = (float) sequence.getMicrosecondLength() / ( (float) sequence.getTickLength() );
+			float microsecondsPerTick = (float) sequence.getMicrosecondLength() / sequence.getTickLength();
 			float millisecondsPerTick = microsecondsPerTick / 1000;
 
 			ArrayList noteList = new ArrayList();
