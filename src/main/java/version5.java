@@ -296,10 +296,10 @@ public class version5 extends PApplet {
 
 			HashMap programs = new HashMap();
 
-			Track track[] = sequence.getTracks();
-			for ( int trackIndex = 0; trackIndex < track.length; trackIndex++ ) {
-				for ( int eventIndex = 0; eventIndex < track[trackIndex].size(); eventIndex++ ) {
-					MidiEvent midiEvent = track[trackIndex].get( eventIndex );
+			Track tracks[] = sequence.getTracks();
+			for ( int trackIndex = 0; trackIndex < tracks.length; trackIndex++ ) {
+				for ( int eventIndex = 0; eventIndex < tracks[trackIndex].size(); eventIndex++ ) {
+					MidiEvent midiEvent = tracks[trackIndex].get( eventIndex );
 					if ( midiEvent.getMessage() instanceof ShortMessage ) {
 						ShortMessage shortMessage = (ShortMessage) midiEvent.getMessage();
 
@@ -323,7 +323,7 @@ public class version5 extends PApplet {
 							}
 							long startTime = (long) ( midiEvent.getTick() * millisecondsPerTick );
 							// a new note lasts until the end of its track unless a later event ends it
-							long endTime = (long) ( track[trackIndex].ticks() * millisecondsPerTick );
+							long endTime = (long) ( tracks[trackIndex].ticks() * millisecondsPerTick );
 							noteList.add( new Note( trackIndex, shortMessage.getChannel(), programNumber, noteNumber, velocity, startTime, endTime ) );
 
 						}
