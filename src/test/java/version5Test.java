@@ -65,7 +65,7 @@ public class version5Test {
 		sketch.mouseY = -1;
 		version5.Graph top = sketch.graphs[3];
 		version5.Note note = top.notes[1];
-		// 600 ms wide at 20 ms a pixel; pitch 69 is the third semitone above 65, 125 / 12 px each.
+		// 600 ms wide at 20 ms a pixel; pitch 69 is the fifth step up from 65, at 125 / 12 px a step.
 		assertEquals( 30, top.getNoteWidth( note ) );
 		assertEquals( 50, top.getNoteHeight( note ) );
 		// A graph of one pitch draws it one step, its whole height, tall.
