@@ -309,7 +309,7 @@ public class version5 extends PApplet {
 							// note at a time. A note that has already ended keeps its end.
 							Note lastNote = getLastNote( noteList, trackIndex, shortMessage.getChannel() );
 							if ( lastNote != null && lastNote.endTime > (long) ( midiEvent.getTick() * millisecondsPerTick ) ) {
-								endLastNote( noteList, trackIndex, shortMessage.getChannel(), (long) ( midiEvent.getTick() * millisecondsPerTick ) );
+								lastNote.endTime = (long) ( midiEvent.getTick() * millisecondsPerTick );
 							}
 
 							int noteNumber = shortMessage.getData1();
